@@ -7,19 +7,22 @@ import sbt._
 
 import scala.util.{Failure, Try}
 
-object JsonValidatorPlugin extends Plugin {
+object JsonValidatorPlugin extends AutoPlugin {
+
+  override def projectSettings: Seq[Setting[_]] = jsonValidatorSettings
+  val autoImport = JsonValidatorKeys
 
   object JsonValidatorKeys {
     val checkJson = TaskKey[Unit]("checkJson", "Check if JSON in specified files are containing valid JSON.")
-    val jsonFiles = SettingKey[PathFinder]("JSON files to validate")
+    val jsonFiles = SettingKey[PathFinder]("jsonFiles", "JSON files to validate")
   }
 
   import JsonValidatorKeys._
 
   lazy val jsonValidatorSettings: Seq[Setting[_]] = Seq(
-    jsonFiles := filesToFinder(((unmanagedResourceDirectories in Compile) ** "*.json").value),
-    checkJson <<= jsonFiles map {
-      pathFinder =>
+    jsonFiles := filesToFinder((unmanagedResourceDirectories in Compile).value) ** "*.json",
+    checkJson := {
+        val pathFinder = jsonFiles.value
         val mapper = new ObjectMapper()
         // every file whose content could not be parsed, with the parser's message
         val failures = pathFinder.get.map(file => (file, Try(mapper.readTree(file)))).collect {
