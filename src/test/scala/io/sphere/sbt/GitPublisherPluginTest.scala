@@ -11,7 +11,7 @@ class GitPublisherPluginTest {
 
   private def git(dir: File, args: String*): String = Process("git" +: args, dir).!!.trim
 
-  @Test def publishesChangesOnlyAndFailsWithoutRepository(): Unit = {
+  @Test def publishesChangesOnlyAndFailsOnGitErrors(): Unit = {
     val build = new SbtBuild("version := \"1.2.0\"\n")
     val remote = new File(build.dir, "remote.git")
     git(build.dir, "init", "-q", "--bare", remote.getPath)
@@ -33,5 +33,9 @@ class GitPublisherPluginTest {
     assertEquals("body {}", git(remote, "show", "gh-pages:api/1.2.0/css/style.css"))
     assertEquals("Jane jane@example.com", git(remote, "log", "-1", "--format=%an %ae", "gh-pages"))
     assertEquals("2", git(remote, "rev-list", "--count", "gh-pages"))
+
+    // the seed has gh-pages checked out, so git refuses the push
+    val (pushExit, pushOut) = build.sbt(s"gitPublish site ${seed.getPath} api Jane jane@example.com")
+    assertNotEquals(pushOut, 0, pushExit)
   }
 }

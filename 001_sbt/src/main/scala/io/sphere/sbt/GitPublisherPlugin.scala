@@ -59,7 +59,7 @@ object GitPublisherPlugin extends sbt.AutoPlugin {
               log.info("try to publish")
               // #&& stops at the first failing command, and the identity is set before add, commit
               // and push.
-              committerSettingCommandOption.map(_ #&& publishCommand).getOrElse(publishCommand).!
+              if (committerSettingCommandOption.map(_ #&& publishCommand).getOrElse(publishCommand).! != 0) sys.error("publish failed")
             } else {
               log.info("nothing to commit")
             }
