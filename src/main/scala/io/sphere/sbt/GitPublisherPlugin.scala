@@ -34,7 +34,7 @@ object GitPublisherPlugin extends sbt.AutoPlugin {
           val gitRepo = tmp / "repo"
           val directoryForContentToPublish = gitRepo / targetDirInGhPages
 
-          log.debug(s"folder=${file(args(0)).getAbsoluteFile} repo=$repository targetDirInGhPages=$targetDirInGhPages committer=$committer committerEmail=$committerEmail tmp=$tmp")
+          log.debug(s"folder=$from repo=$repository targetDirInGhPages=$targetDirInGhPages committer=$committer committerEmail=$committerEmail tmp=$tmp")
 
           // Shallow clone of only the gh-pages branch into tmp/repo; a non-zero exit aborts the
           // task.
